@@ -1,0 +1,4 @@
+package org.evredex.promotion.models;
+
+public class MissingParametersException extends Exception {
+}
