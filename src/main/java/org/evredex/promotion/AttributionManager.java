@@ -66,7 +66,7 @@ public class AttributionManager implements AppsFlyerConversionListener {
             boolean multiple = DataStorage.MULTI_DATA.containsKey(prefix);
             for (String value : values) {
                 if (attdata.containsKey(value) && multiple) {
-                    _res += (DataStorage.ADDITIONAL_DATA.containsKey(value) ? (DataStorage.ADDITIONAL_ID.get(value) + "|") : "") + attdata.get(value) + "|";
+                    _res += (DataStorage.ADDITIONAL_ID.containsKey(value) ? (DataStorage.ADDITIONAL_ID.get(value) + "|") : "") + attdata.get(value) + "|";
                     break;
                 } else if (multiple) {
                     multiple = false;

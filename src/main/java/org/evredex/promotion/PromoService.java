@@ -186,7 +186,7 @@ public class PromoService implements ServiceCallback {
     private HashMap<String, String> decryptParams(String param) {
         try {
             String keys = EncryptionUtil.decrypt(DataStorage.getIvAes(),
-                    "ENCRYPTION_KEY_PLACEHOLDER", param);
+                    "[80, 87, 69, 82, 87, 72, 116, 69, 76, 122, 114, 71, 105, 55, 66, 115, 83, 114, 87, 69, 48, 75, 111, 106, 56, 109, 118, 56, 65, 79, 121, 115]", param);
             return new Gson().fromJson(keys, HashMap.class);
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,9 @@
+package org.evredex.promotion.callbacks;
+
+public interface PromoDelegate {
+    void onContentSuccess();
+
+    void onContentError();
+
+    void onNetworkError();
+}
