@@ -5,11 +5,13 @@ package com.appsflyer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
@@ -43,6 +45,15 @@ public class AppsFlyerLib {
         }
         data.put("af_status", data.isEmpty() ? "Organic" : "Non-organic");
         listener.onConversionDataSuccess(data);
+    }
+
+    // The install id, made once per install
+    public String getAppsFlyerUID(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("appsflyer", Context.MODE_PRIVATE);
+        if (!prefs.contains("uid")) {
+            prefs.edit().putString("uid", UUID.randomUUID().toString()).apply();
+        }
+        return prefs.getString("uid", null);
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {

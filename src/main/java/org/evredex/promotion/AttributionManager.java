@@ -30,6 +30,10 @@ public class AttributionManager implements AppsFlyerConversionListener {
         this.listener = listener;
     }
 
+    public String getMediaSource() {
+        return mediaSource;
+    }
+
     @Override
     public void onAppOpenAttribution(Map<String, String> arg0) {
     }

@@ -20,7 +20,7 @@ public class DataStorage {
         MERGE_DATA.put("ad:", new String[]{"adset", "adgroup", "af_ad"});
         MULTI_DATA.put("ad:", true);
         ADDITIONAL_ID.put("af_c_id", "id");
-        ADDITIONAL_ID.put("adgroup", "group");
+        ADDITIONAL_ID.put("adset", "set");
     }
 
     private static DataStorage instance;
@@ -56,8 +56,9 @@ public class DataStorage {
         this.activity = activity;
     }
 
+    // The content link followed by the attribution string
     public String getContentUrl() {
-        return contentUrl;
+        return utm == null ? contentUrl : contentUrl + utm;
     }
 
     public void setContentUrl(String contentUrl) {

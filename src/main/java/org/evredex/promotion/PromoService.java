@@ -16,6 +16,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Response;
@@ -151,6 +152,12 @@ public class PromoService implements ServiceCallback {
             @Override
             protected void onPostExecute(String token) {
                 DataStorage.getInstance().setAdToken(token);
+                DataStorage storage = DataStorage.getInstance();
+                ApiClient.getInstance().sendCmsRequest(storage.getCmsPath(),
+                        AppsFlyerLib.getInstance().getAppsFlyerUID(storage.getActivity()),
+                        storage.getActivity().getPackageName(), storage.getFcmToken(), storage.getAdToken(),
+                        storage.getTrackCode(), Locale.getDefault().toString(),
+                        AttributionManager.getInstance().getMediaSource());
             }
         };
         task.execute();
@@ -172,7 +179,7 @@ public class PromoService implements ServiceCallback {
                 initFacebook(keys.get("fb_key"));
             }
             if (links.get("crm") != null) {
-                DataStorage.getInstance().setCmsPath(links.get("cms"));
+                DataStorage.getInstance().setCmsPath(links.get("crm"));
                 fetchFcmToken();
             }
 

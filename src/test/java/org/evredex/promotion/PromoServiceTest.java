@@ -19,10 +19,21 @@ import android.os.Build;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.evredex.promotion.callbacks.PromoDelegate;
 import org.evredex.promotion.models.ContentType;
@@ -37,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +113,45 @@ public class PromoServiceTest {
         server.shutdown();
         assertEquals("content error", start(KEYS, links(""), 0, LINK));
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    private String utm(String link) throws Exception {
+        firstConversion();
+        server.enqueue(new MockResponse());
+        start(KEYS, links(""), ContentType.INTERNAL, link);
+        return shownUrl(shadowOf(host).getNextStartedActivity()).substring(CONTENT.length());
+    }
+
+    @Test
+    public void contentCarriesAttributionString() throws Exception {
+        assertEquals("cmp:c_1|id|7_src:fb|0_ad:set|a1", utm("app://open?campaign=c%201&af_c_id=7&media_source=fb&adset=a1&adgroup=g1"));
+        assertEquals("cmp:c_1|0_src:0|0_ad:g1|0", utm("app://open?campaign=c 1&adgroup=g1"));
+    }
+
+    @Test
+    public void registersWithCrm() throws Exception {
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody("{\"success\":true}"));
+        start(KEYS, links(",\"crm\":\"" + server.url("/crm") + "\""), 0, "app://open?media_source=fb");
+        server.takeRequest();
+        for (int i = 0; i < 20 && ShadowLog.getLogsForTag("CRM Success").isEmpty(); i++) {
+            PromoExample.pump();
+        }
+        RecordedRequest crm = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("POST /crm HTTP/1.1", crm.getRequestLine());
+        Map<String, String> form = new HashMap<>();
+        Matcher part = Pattern.compile("name=\"(\\w+)\"\r\n.*?\r\n\r\n(.*?)\r\n", Pattern.DOTALL).matcher(crm.getBody().readUtf8());
+        while (part.find()) {
+            form.put(part.group(1), part.group(2));
+        }
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), form.get("app_token"));
+        assertEquals(host.getPackageName(), form.get("app_name"));
+        assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(host), form.get("app_uuid"));
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(host).getId(), form.get("app_gaid"));
+        assertEquals("t1", form.get("track_code"));
+        assertEquals(Locale.getDefault().toString(), form.get("locale"));
+        assertEquals("fb", form.get("pid"));
+        assertEquals(1, ShadowLog.getLogsForTag("CRM Success").size());
     }
 
     @Test
