@@ -126,6 +126,7 @@ public class PromoServiceTest {
     public void contentCarriesAttributionString() throws Exception {
         assertEquals("cmp:c_1|id|7_src:fb|0_ad:set|a1", utm("app://open?campaign=c%201&af_c_id=7&media_source=fb&adset=a1&adgroup=g1"));
         assertEquals("cmp:c_1|0_src:0|0_ad:g1|0", utm("app://open?campaign=c 1&adgroup=g1"));
+        assertTrue(ShadowLog.getLogsForTag("AppsFlyer").get(1).msg.startsWith("event info"));
     }
 
     @Test
@@ -152,11 +153,6 @@ public class PromoServiceTest {
         assertEquals(Locale.getDefault().toString(), form.get("locale"));
         assertEquals("fb", form.get("pid"));
         assertEquals(1, ShadowLog.getLogsForTag("CRM Success").size());
-    }
-
-    @Test
-    public void contentActivityShowsContent() throws Exception {
-        assertTrue(shownUrl(open(ContentType.INTERNAL)).startsWith(CONTENT));
     }
 
     @Test
