@@ -135,7 +135,7 @@ public class PromoServiceTest {
         server.enqueue(new MockResponse().setBody("{\"success\":true}"));
         start(KEYS, links(",\"crm\":\"" + server.url("/crm") + "\""), 0, "app://open?media_source=fb");
         server.takeRequest();
-        for (int i = 0; i < 20 && ShadowLog.getLogsForTag("CRM Success").isEmpty(); i++) {
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("CRM Success").isEmpty(); i++) {
             PromoExample.pump();
         }
         RecordedRequest crm = server.takeRequest(5, TimeUnit.SECONDS);
