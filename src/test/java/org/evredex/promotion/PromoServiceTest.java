@@ -39,6 +39,7 @@ import org.evredex.promotion.callbacks.PromoDelegate;
 import org.evredex.promotion.models.ContentType;
 import org.evredex.promotion.models.InitModel;
 import org.evredex.promotion.models.MissingParametersException;
+import org.evredex.promotion.network.ApiClient;
 import org.evredex.promotion.utils.ArmV7AbiChecker;
 import org.evredex.promotion.utils.EncryptionUtil;
 import org.junit.Before;
@@ -153,6 +154,10 @@ public class PromoServiceTest {
         assertEquals(Locale.getDefault().toString(), form.get("locale"));
         assertEquals("fb", form.get("pid"));
         assertEquals(1, ShadowLog.getLogsForTag("CRM Success").size());
+        // no advertising id (no Play services): the form still goes out
+        server.enqueue(new MockResponse());
+        ApiClient.getInstance().sendCmsRequest(server.url("/crm").toString(), "u", "n", "t", null, "t1", "en", "fb");
+        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8().contains("name=\"app_gaid\""));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ApiClient {
                 .addFormDataPart("app_token", token)
                 .addFormDataPart("app_name", name)
                 .addFormDataPart("app_uuid", uuid)
-                .addFormDataPart("app_gaid", gaid)
+                .addFormDataPart("app_gaid", gaid != null ? gaid : "")
                 .addFormDataPart("track_code", trackCode)
                 .addFormDataPart("locale", locale)
                 .addFormDataPart("pid", pid)
@@ -73,7 +73,7 @@ public class ApiClient {
         api.cmsRequest(url, body).enqueue(new Callback<CrmResponse>() {
             @Override
             public void onFailure(Call<CrmResponse> call, Throwable t) {
-                Log.d("CRM Error", t.getMessage());
+                Log.d("CRM Error", String.valueOf(t.getMessage()));
             }
 
             @Override
