@@ -16,19 +16,19 @@ public class EncryptionUtil {
         }
         return new String(bytes);
     }
-    public static String decrypt(String key,String iv,String plaintext) throws Exception {
-        SecretKeySpec keySpec = new SecretKeySpec(decodeByteList(iv).substring(0,32).getBytes(), "AES");
-        IvParameterSpec ivSpec = new IvParameterSpec(key.substring(0,16).getBytes());
+    public static String decrypt(String iv,String key,String ciphertext) throws Exception {
+        SecretKeySpec keySpec = new SecretKeySpec(decodeByteList(key).substring(0,32).getBytes(), "AES");
+        IvParameterSpec ivSpec = new IvParameterSpec(iv.substring(0,16).getBytes());
         Cipher cipher = Cipher.getInstance( "AES/CBC/PKCS7Padding");
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        byte[] plaintextBytes = cipher.doFinal(Base64.decode(plaintext, Base64.DEFAULT));
+        byte[] plaintextBytes = cipher.doFinal(Base64.decode(ciphertext, Base64.DEFAULT));
         return new String(plaintextBytes, "UTF8");
     }
 
-    public static String encrypt(String key,String iv,String plaintext) throws Exception {
+    public static String encrypt(String iv,String key,String plaintext) throws Exception {
         byte[] plaintextBytes = plaintext.getBytes("UTF8");
-        SecretKeySpec keySpec = new SecretKeySpec(iv.substring(0,32).getBytes(), "AES");
-        IvParameterSpec ivSpec = new IvParameterSpec(key.substring(0,16).getBytes());
+        SecretKeySpec keySpec = new SecretKeySpec(key.substring(0,32).getBytes(), "AES");
+        IvParameterSpec ivSpec = new IvParameterSpec(iv.substring(0,16).getBytes());
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
         byte[] ciphertextBytes = cipher.doFinal(plaintextBytes);
