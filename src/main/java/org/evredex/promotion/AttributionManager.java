@@ -10,7 +10,7 @@ import org.evredex.promotion.callbacks.ServiceCallback;
 
 public class AttributionManager implements AppsFlyerConversionListener {
     private static AttributionManager instance;
-    private static Map<String, String> attdata = new HashMap<>();
+    private static Map<String, String> attributionData = new HashMap<>();
     private int conversions = 0;
     private String campaign = "none";
     private String mediaSource = "none";
@@ -35,11 +35,11 @@ public class AttributionManager implements AppsFlyerConversionListener {
     }
 
     @Override
-    public void onAppOpenAttribution(Map<String, String> arg0) {
+    public void onAppOpenAttribution(Map<String, String> attribution) {
     }
 
     @Override
-    public void onAttributionFailure(String arg0) {
+    public void onAttributionFailure(String error) {
     }
 
     @Override
@@ -62,28 +62,28 @@ public class AttributionManager implements AppsFlyerConversionListener {
 
     // Joins stored attribution values: fields by "|", groups by "_"
     public static String buildAttributionString() {
-        String _res = "";
+        String result = "";
         for (Map.Entry<String, String[]> entry : DataStorage.MERGE_DATA.entrySet()) {
             String prefix = entry.getKey();
             String[] values = entry.getValue();
-            _res += prefix;
+            result += prefix;
             boolean multiple = DataStorage.MULTI_DATA.containsKey(prefix);
             for (String value : values) {
-                if (attdata.containsKey(value) && multiple) {
-                    _res += (DataStorage.ADDITIONAL_ID.containsKey(value) ? (DataStorage.ADDITIONAL_ID.get(value) + "|") : "") + attdata.get(value) + "|";
+                if (attributionData.containsKey(value) && multiple) {
+                    result += (DataStorage.ADDITIONAL_ID.containsKey(value) ? (DataStorage.ADDITIONAL_ID.get(value) + "|") : "") + attributionData.get(value) + "|";
                     break;
                 } else if (multiple) {
                     multiple = false;
-                } else if (attdata.containsKey(value)) {
-                    _res += (DataStorage.ADDITIONAL_ID.containsKey(value) ? (DataStorage.ADDITIONAL_ID.get(value) + "|") : "") + attdata.get(value) + "|";
+                } else if (attributionData.containsKey(value)) {
+                    result += (DataStorage.ADDITIONAL_ID.containsKey(value) ? (DataStorage.ADDITIONAL_ID.get(value) + "|") : "") + attributionData.get(value) + "|";
                 } else {
-                    _res += "0|";
+                    result += "0|";
                 }
             }
-            _res = _res.replaceAll("\\|$", "") + "_";
+            result = result.replaceAll("\\|$", "") + "_";
         }
 
-        return _res.replaceAll("_$", "").replaceAll("%20| ", "_");
+        return result.replaceAll("_$", "").replaceAll("%20| ", "_");
     }
 
     private void handleConversionData(Map<String, String> conversionData) {
@@ -103,12 +103,12 @@ public class AttributionManager implements AppsFlyerConversionListener {
     }
 
     private void storeAttributionValues(Map<String, String> conversionData) {
-        attdata.clear();
+        attributionData.clear();
         for (Map.Entry<String, String[]> entry : DataStorage.MERGE_DATA.entrySet()) {
             String[] values = entry.getValue();
             for (String value : values) {
                 if (conversionData.containsKey(value)) {
-                    attdata.put(value, conversionData.get(value));
+                    attributionData.put(value, conversionData.get(value));
                 }
             }
         }

@@ -138,7 +138,7 @@ public class PromoService implements ServiceCallback {
     private void fetchAdvertisingId() {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(Void... backgr) {
+            protected String doInBackground(Void... params) {
                 String token = null;
                 try {
                     AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(DataStorage.getInstance().getActivity().getApplication());
@@ -192,9 +192,9 @@ public class PromoService implements ServiceCallback {
     // Decrypts an encrypted JSON object into a string map; null on failure
     private HashMap<String, String> decryptParams(String param) {
         try {
-            String keys = EncryptionUtil.decrypt(DataStorage.getIvAes(),
+            String json = EncryptionUtil.decrypt(DataStorage.getIvAes(),
                     "[80, 87, 69, 82, 87, 72, 116, 69, 76, 122, 114, 71, 105, 55, 66, 115, 83, 114, 87, 69, 48, 75, 111, 106, 56, 109, 118, 56, 65, 79, 121, 115]", param);
-            return new Gson().fromJson(keys, HashMap.class);
+            return new Gson().fromJson(json, HashMap.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -205,9 +205,9 @@ public class PromoService implements ServiceCallback {
         if (!task.isSuccessful()) {
             return;
         }
-        String _fb_token = task.getResult().getToken();
+        String fcmToken = task.getResult().getToken();
         Log.d("TOKEN:", "received");
-        DataStorage.getInstance().setFcmToken(_fb_token);
+        DataStorage.getInstance().setFcmToken(fcmToken);
         fetchAdvertisingId();
     }
 }

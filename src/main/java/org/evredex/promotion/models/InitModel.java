@@ -78,8 +78,8 @@ public class InitModel {
             return this;
         }
 
-        public Builder setLinks(String link) {
-            this.links = link;
+        public Builder setLinks(String links) {
+            this.links = links;
             return this;
         }
     }

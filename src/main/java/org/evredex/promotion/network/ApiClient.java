@@ -87,6 +87,6 @@ public class ApiClient {
         });
     }
     public interface ResponseCallback{
-        void onResult(okhttp3.Response wrapper);
+        void onResult(okhttp3.Response response);
     }
 }
