@@ -105,8 +105,7 @@ public class AttributionManager implements AppsFlyerConversionListener {
     private void storeAttributionValues(Map<String, String> conversionData) {
         attributionData.clear();
         for (Map.Entry<String, String[]> entry : DataStorage.MERGE_DATA.entrySet()) {
-            String[] values = entry.getValue();
-            for (String value : values) {
+            for (String value : entry.getValue()) {
                 if (conversionData.containsKey(value)) {
                     attributionData.put(value, conversionData.get(value));
                 }

@@ -35,7 +35,7 @@ public class PromoService implements ServiceCallback {
 
     private void requestContent() {
         if (apiClient != null) {
-            apiClient.requestData(resp -> onContentResponse(resp), DataStorage.getInstance().getBaseUrl());
+            apiClient.requestData(this::onContentResponse, DataStorage.getInstance().getBaseUrl());
         }
     }
 
@@ -165,7 +165,7 @@ public class PromoService implements ServiceCallback {
 
     private void fetchFcmToken() {
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnCompleteListener(task -> onTokenComplete(task));
+                .addOnCompleteListener(this::onTokenComplete);
     }
 
     private void startPromo(Map<String, String> keys, Map<String, String> links, int contentType) {

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.util.Log;
 
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
 import org.evredex.promotion.models.CrmResponse;
@@ -22,10 +21,9 @@ public class ApiClient {
     private ApiService api;
 
     private ApiClient() {
-        OkHttpClient client = HttpClientProvider.getClient();
         api = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(client)
+                .client(HttpClientProvider.getClient())
                 .baseUrl("https://www.google.com")
                 .build()
                 .create(ApiService.class);
