@@ -1,18 +1,13 @@
-// Stand-in for the Facebook SDK (not served here): it keeps what it is given.
+// Stand-in for the Facebook SDK (not served here): it keeps the app id it is given.
 package com.facebook;
 
 public class FacebookSdk {
-    private static boolean debugEnabled;
-    private static boolean autoInitEnabled;
-    private static boolean initialized;
     private static String applicationId;
 
     public static void setIsDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
     }
 
     public static void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 
     public static void setApplicationId(String id) {
@@ -24,6 +19,5 @@ public class FacebookSdk {
     }
 
     public static void fullyInitialize() {
-        initialized = true;
     }
 }
